@@ -1,0 +1,50 @@
+package com.pelsafen.metris.ava.reactnativehmi.android.USBCamera;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.serenegiant.usb_libuvccamera.LibUVCCameraUSBMonitor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class USBCameraPackageTest {
+
+    final USBCameraExample host = new USBCameraExample();
+
+    @Before
+    public void start() {
+        host.start();
+    }
+
+    @Test
+    public void pluggedCameraConnectsAndGetsReady() throws InterruptedException {
+        host.plug("Front Camera", true);
+        host.await("USBCameraBridge.onDeviceReady");
+        host.bridge.getConnectedUSBCamera(host.callback("getConnectedUSBCamera"));
+
+        assertEquals(Arrays.asList(
+                "USBCameraBridge.onDeviceConnected {name=Front Camera}",
+                "USBCameraBridge.onDeviceReady {name=Front Camera}",
+                "getConnectedUSBCamera [{name=Front Camera}, true]"), host.said);
+    }
+
+    @Test
+    public void refusedCameraNeverConnects() {
+        UsbDevice device = host.plug("Front Camera", false);
+        host.broadcast(new Intent(LibUVCCameraUSBMonitor.ACTION_USB_PERMISSION)
+                .putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        host.bridge.getConnectedUSBCamera(host.callback("getConnectedUSBCamera"));
+
+        assertEquals(Arrays.asList("getConnectedUSBCamera []"), host.said);
+    }
+}
