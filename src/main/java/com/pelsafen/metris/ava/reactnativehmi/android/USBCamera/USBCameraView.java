@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
@@ -130,6 +131,11 @@ public class USBCameraView extends FrameLayout implements CameraDialog.CameraDia
 
 		mUSBMonitor = new LibUVCCameraUSBMonitor(context, mOnDeviceConnectListener);
     mCameraHandler = UVCCameraHandler.createHandler(context.getCurrentActivity(), mUVCCameraView, PREVIEW_MODE, initResolution[0], initResolution[1], 1);
+
+		HandlerThread workerThread = new HandlerThread(TAG);
+		workerThread.start();
+		mWorkerHandler = new Handler(workerThread.getLooper());
+		mWorkerThreadID = workerThread.getId();
 	}
 
 

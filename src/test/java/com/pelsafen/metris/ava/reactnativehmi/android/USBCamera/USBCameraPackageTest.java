@@ -47,4 +47,17 @@ public class USBCameraPackageTest {
 
         assertEquals(Arrays.asList("getConnectedUSBCamera []"), host.said);
     }
+
+    @Test
+    public void unpluggedCameraIsClosed() throws InterruptedException {
+        UsbDevice device = host.plug("Front Camera", true);
+        host.await("USBCameraBridge.onDeviceReady");
+        host.unplug(device);
+        host.await("USBCameraBridge.onDeviceDisconnected {name=Front Camera}");
+        // the view closes the camera on its worker thread
+        for (int i = 0; i < 100 && USBCameraManager.isCameraReady(); i++) Thread.sleep(10);
+        host.bridge.getAvailableResolutions(host.callback("getAvailableResolutions"));
+
+        assertEquals("getAvailableResolutions [camera not open]", host.await("getAvailableResolutions"));
+    }
 }
