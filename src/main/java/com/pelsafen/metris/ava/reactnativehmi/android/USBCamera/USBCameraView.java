@@ -198,6 +198,8 @@ public class USBCameraView extends FrameLayout implements CameraDialog.CameraDia
 						}
 
 						changeOrientation(initOrientation);
+						setValue(0x80000001, initBrightness);
+						setValue(0x80000002, initContrast);
 
 						mIsInitializing = false;
 					}
