@@ -105,7 +105,8 @@ public class USBCameraManager extends SimpleViewManager<View>  {
         }
         final Thread[] recordingDurationThread = new Thread[1];
 
-        usbCameraView.mCameraHandler.addCallback(new AbstractUVCCameraHandler.CameraCallback() {
+        final AbstractUVCCameraHandler cameraHandler = usbCameraView.mCameraHandler;
+        cameraHandler.addCallback(new AbstractUVCCameraHandler.CameraCallback() {
             @Override
             public void onOpen() {
 
@@ -135,6 +136,7 @@ public class USBCameraManager extends SimpleViewManager<View>  {
                         Thread.sleep(duration * 1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     if (usbCameraView.mCameraHandler.isRecording()) {
                         stopRecording();
@@ -146,6 +148,7 @@ public class USBCameraManager extends SimpleViewManager<View>  {
             @Override
             public void onStopRecording(String path) {
                 Log.d(TAG, "Recording ended. File path: " + path);
+                cameraHandler.removeCallback(this);
                 recordingDurationThread[0].interrupt();
                 WritableMap params = Arguments.createMap();
 
@@ -156,6 +159,7 @@ public class USBCameraManager extends SimpleViewManager<View>  {
 
             @Override
             public void onError(Exception e) {
+                cameraHandler.removeCallback(this);
                 callback.invoke(e.getMessage());
             }
         });
