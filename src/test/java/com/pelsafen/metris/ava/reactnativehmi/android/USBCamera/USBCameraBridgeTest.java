@@ -1,7 +1,11 @@
 package com.pelsafen.metris.ava.reactnativehmi.android.USBCamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import com.serenegiant.usb_libuvccamera.Size;
+import com.serenegiant.usb_libuvccamera.UVCCamera;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class USBCameraBridgeTest {
@@ -19,6 +24,52 @@ public class USBCameraBridgeTest {
     @Before
     public void start() {
         host.start();
+    }
+
+    @Test
+    public void availableResolutionsAreTheCamerasFrameSizes() throws InterruptedException {
+        host.bridge.getAvailableResolutions(host.callback("getAvailableResolutions"));
+        assertEquals("getAvailableResolutions [camera not open]", host.await("getAvailableResolutions"));
+        host.said.clear();
+
+        List<Size> plugged = UVCCamera.sizes;
+        UVCCamera.sizes = Arrays.asList(new Size(1280, 1024, 10), new Size(800, 600, 25, 50));
+        try {
+            host.plug("Front Camera", true);
+            host.await("USBCameraBridge.onDeviceReady");
+            host.bridge.getAvailableResolutions(host.callback("getAvailableResolutions"));
+
+            assertEquals("getAvailableResolutions [null, [{x=1280.0, fps=[10.0], y=1024.0}, {x=800.0, fps=[25.0, 50.0], y=600.0}]]",
+                    host.await("getAvailableResolutions"));
+        } finally {
+            UVCCamera.sizes = plugged;
+        }
+    }
+
+    @Test
+    public void releasedViewIsMadeAgainAtTheInitialResolution() throws InterruptedException {
+        host.bridge.setInitialResolution(640, 480);
+        host.bridge.releaseUSBCameraView();
+        USBCameraView view = host.manager.createViewInstance(host.themedContext);
+        assertNotSame(host.view, view);
+        host.activity.setContentView(view);
+        host.plug("Front Camera", true);
+        host.await("USBCameraBridge.onDeviceReady");
+
+        assertEquals(640, view.mCameraHandler.getWidth());
+        assertEquals(480, view.mCameraHandler.getHeight());
+    }
+
+    @Test
+    public void focusReachesOnlyAReadyCamera() throws InterruptedException {
+        UVCCamera.focusRequests = 0;
+        host.bridge.focusCamera();
+        assertEquals(0, UVCCamera.focusRequests);
+
+        host.plug("Front Camera", true);
+        host.await("USBCameraBridge.onDeviceReady");
+        host.bridge.focusCamera();
+        assertEquals(1, UVCCamera.focusRequests);
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.pelsafen.metris.ava.reactnativehmi.android.USBCamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.view.View;
 
 import com.serenegiant.usb_libuvccamera.LibUVCCameraUSBMonitor;
 
@@ -59,5 +62,21 @@ public class USBCameraPackageTest {
         host.bridge.getAvailableResolutions(host.callback("getAvailableResolutions"));
 
         assertEquals("getAvailableResolutions [camera not open]", host.await("getAvailableResolutions"));
+    }
+
+    @Test
+    public void previewFollowsTheSurface() throws InterruptedException {
+        host.plug("Front Camera", true);
+        host.await("USBCameraBridge.onDeviceReady");
+        host.said.clear();
+        View surfaceView = host.view.getChildAt(0);
+        host.view.removeView(surfaceView);
+
+        assertEquals(Arrays.asList("USBCameraBridge.onDeviceNotReady {name=Front Camera}"), host.said);
+        assertFalse(host.view.mCameraHandler.isPreviewing());
+
+        host.view.addView(surfaceView);
+        host.await("USBCameraBridge.onDeviceReady");
+        assertTrue(host.view.mCameraHandler.isPreviewing());
     }
 }
