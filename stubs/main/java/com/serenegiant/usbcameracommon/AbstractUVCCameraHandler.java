@@ -123,6 +123,7 @@ public abstract class AbstractUVCCameraHandler {
 	public void startRecording(final boolean withAudio) {
 		try {
 			if (!mIsPreviewing) throw new IOException("not previewing");
+			if (mRecordingFile != null) throw new IOException("already recording");
 			mRecordingFile = File.createTempFile("capture", ".mp4", mCameraView.getContext().getCacheDir());
 		} catch (final IOException e) {
 			for (final CameraCallback callback : mCallbacks) callback.onError(e);

@@ -159,6 +159,8 @@ public class USBCameraManager extends SimpleViewManager<View>  {
 
             @Override
             public void onError(Exception e) {
+                // once started, the callback has been invoked and onStopRecording still follows
+                if (recordingDurationThread[0] != null) return;
                 cameraHandler.removeCallback(this);
                 callback.invoke(e.getMessage());
             }

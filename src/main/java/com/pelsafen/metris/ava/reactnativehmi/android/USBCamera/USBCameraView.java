@@ -143,6 +143,15 @@ public class USBCameraView extends FrameLayout implements CameraDialog.CameraDia
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
+		if (mUSBMonitor == null) {
+			// attached again (e.g. taken back from its old parent): onDetachedFromWindow released these
+			mUVCCameraView = (UVCCameraTextureView) getChildAt(0);
+			mIsInitializing = true;
+			connectedUsbDevice = null;
+			mUSBMonitor = new LibUVCCameraUSBMonitor(context, mOnDeviceConnectListener);
+			mCameraHandler = UVCCameraHandler.createHandler(context.getCurrentActivity(), mUVCCameraView, PREVIEW_MODE, initResolution[0], initResolution[1], 1);
+		}
+
 		if (mUSBMonitor != null) {
 			mUSBMonitor.register();
 
@@ -186,32 +195,35 @@ public class USBCameraView extends FrameLayout implements CameraDialog.CameraDia
 					}
 				}
 
-				if (connectedUsbDevice != null && mCameraHandler != null) {
-					if (mIsInitializing) {
+				// the view is rotated, scaled and reopened on the UI thread
+				runOnUiThread(() -> {
+					if (connectedUsbDevice != null && mCameraHandler != null) {
+						if (mIsInitializing) {
 
-						int[] currentResolution = getCurrentResolution();
+							int[] currentResolution = getCurrentResolution();
 
-						if ((currentResolution[0] != initResolution[0] || currentResolution[1] != initResolution[1])) {
+							if ((currentResolution[0] != initResolution[0] || currentResolution[1] != initResolution[1])) {
 
-							changeResolution(initResolution[0], initResolution[1]);
-							return;
+								changeResolution(initResolution[0], initResolution[1]);
+								return;
+							}
+
+							changeOrientation(initOrientation);
+							setValue(0x80000001, initBrightness);
+							setValue(0x80000002, initContrast);
+
+							mIsInitializing = false;
 						}
-
-						changeOrientation(initOrientation);
-						setValue(0x80000001, initBrightness);
-						setValue(0x80000002, initContrast);
-
-						mIsInitializing = false;
-					}
 
 
           if (DEBUG) Log.d(TAG, "Device ready");
-					updateViewScaling();
+						updateViewScaling();
 
-					mIsUpdatingResolution = false;
+						mIsUpdatingResolution = false;
 
-					USBCameraBridge.emitEvent(context, EVENT_DEVICE_READY, getDeviceForReactNativeEvent(connectedUsbDevice));
-				}
+						USBCameraBridge.emitEvent(context, EVENT_DEVICE_READY, getDeviceForReactNativeEvent(connectedUsbDevice));
+					}
+				}, 0);
 
 			} catch (Exception ex) {
         if (DEBUG) Log.d(TAG, "Failed to wait till initialized: " + ex.getMessage());
@@ -371,6 +383,13 @@ public class USBCameraView extends FrameLayout implements CameraDialog.CameraDia
 	@Override
 	public void onSurfaceCreated(final CameraViewInterface view, final Surface surface) {
     if (DEBUG) Log.d(TAG, "SURFACE CREATED");
+		if (mWorkerHandler == null) {
+			// onSurfaceDestroy quit the worker thread
+			HandlerThread workerThread = new HandlerThread(TAG);
+			workerThread.start();
+			mWorkerHandler = new Handler(workerThread.getLooper());
+			mWorkerThreadID = workerThread.getId();
+		}
 		if (connectedUsbDevice != null) {
 			startPreview();
 		}

@@ -81,6 +81,9 @@ public class USBCameraBridgeTest {
         host.await("USBCameraBridge.onDeviceReady");
         host.said.clear();
         host.bridge.startRecording(60, host.callback("first"));
+        // refused while the first records, which goes on and completes once
+        host.bridge.startRecording(60, host.callback("again"));
+        assertEquals("again [already recording]", host.said.remove(1));
         host.bridge.stopRecording();
         assertRecorded("first");
         long started = System.currentTimeMillis();

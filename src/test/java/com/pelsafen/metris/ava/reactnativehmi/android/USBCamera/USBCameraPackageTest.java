@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.serenegiant.usb_libuvccamera.LibUVCCameraUSBMonitor;
 
@@ -38,6 +40,23 @@ public class USBCameraPackageTest {
                 "USBCameraBridge.onDeviceConnected {name=Front Camera}",
                 "USBCameraBridge.onDeviceReady {name=Front Camera}",
                 "getConnectedUSBCamera [{name=Front Camera}, true]"), host.said);
+    }
+
+    @Test
+    public void viewTakenBackFromItsOldParentShowsTheCameraAgain() throws InterruptedException {
+        UsbDevice device = host.plug("Front Camera", true);
+        host.await("USBCameraBridge.onDeviceReady");
+        host.manager.setBrightness(host.view, 70);
+        host.said.clear();
+        FrameLayout screen = new FrameLayout(host.activity);
+        host.activity.addContentView(screen, new ViewGroup.LayoutParams(100, 100));
+        screen.addView(host.manager.createViewInstance(host.themedContext));
+        host.await("USBCameraBridge.onDeviceReady");
+
+        assertEquals(70, host.view.mCameraHandler.getValue(0x80000001));
+        host.unplug(device);
+        for (int i = 0; i < 100 && USBCameraManager.isCameraReady(); i++) Thread.sleep(10);
+        assertFalse(USBCameraManager.isCameraReady());
     }
 
     @Test
