@@ -26,10 +26,10 @@ public class USBCameraView extends FrameLayout implements CameraDialog.CameraDia
 	private static final boolean DEBUG = true;
 	private static final String TAG = "USB_CAMERA_VIEW";
 
-	static String EVENT_DEVICE_CONNECTED = ("USBCameraBridge.onDeviceConnected");
-	static String EVENT_DEVICE_DISCONNECTED = ("USBCameraBridge.onDeviceDisconnected");
-	static String EVENT_DEVICE_NOT_READY = ("USBCameraBridge.onDeviceNotReady");
-	static String EVENT_DEVICE_READY = ("USBCameraBridge.onDeviceReady");
+	static String EVENT_DEVICE_CONNECTED = "USBCameraBridge.onDeviceConnected";
+	static String EVENT_DEVICE_DISCONNECTED = "USBCameraBridge.onDeviceDisconnected";
+	static String EVENT_DEVICE_NOT_READY = "USBCameraBridge.onDeviceNotReady";
+	static String EVENT_DEVICE_READY = "USBCameraBridge.onDeviceReady";
 
 	static String KEY_NAME = "name";
 
