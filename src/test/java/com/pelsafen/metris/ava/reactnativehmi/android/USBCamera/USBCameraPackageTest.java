@@ -53,7 +53,7 @@ public class USBCameraPackageTest {
         screen.addView(host.manager.createViewInstance(host.themedContext));
         host.await("USBCameraBridge.onDeviceReady");
 
-        assertEquals(70, host.view.mCameraHandler.getValue(0x80000001));
+        assertEquals(70, host.view.mCameraHandler.getValue(USBCameraManagerTest.BRIGHTNESS));
         host.unplug(device);
         for (int i = 0; i < 100 && USBCameraManager.isCameraReady(); i++) Thread.sleep(10);
         assertFalse(USBCameraManager.isCameraReady());
